@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.microai;
+
+import ej.annotation.NonNullByDefault;
