@@ -97,12 +97,12 @@ public class Tensor {
 	/**
 	 * Handle to the underlying ML model.
 	 */
-	private final int modelHandle;
+	final int modelHandle;
 
 	/**
 	 * Index of the tensor.
 	 */
-	private final int tensorIndex;
+	final int tensorIndex;
 
 	/**
 	 * Indicates whether this tensor is an input tensor. If {@code false}, this tensor is an output tensor.
