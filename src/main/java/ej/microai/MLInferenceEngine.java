@@ -2,6 +2,7 @@ package ej.microai;
 
 import ej.sni.SNI;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +24,8 @@ public class MLInferenceEngine implements Closeable {
 	private final int modelHandle;
 
 	/**
-	 * Model buffer on device. An empty buffer is reserved to hold the entire ML model, which is then loaded onto this
-	 * buffer one chunk at a time from the input stream. The buffer is freed when this MLInferenceEngine is closed.
+	 * Model buffer on device. The ML model is read from the input stream one chunk at a time, then a buffer is reserved
+	 * to hold the entire model, which is loaded onto it. The buffer is freed when this MLInferenceEngine is closed.
 	 */
 	private final int modelBuffer;
 
@@ -83,17 +84,18 @@ public class MLInferenceEngine implements Closeable {
 	 */
 	public MLInferenceEngine(InputStream is) throws IOException {
 
-		// Makes space in memory for the ML model
-		modelBuffer = MLNatives.allocateModel(is.available());
-
-		// Loads model from input stream
+		// Reads the whole model, as the stream may report fewer bytes available than the model holds
+		ByteArrayOutputStream model = new ByteArrayOutputStream();
 		byte[] modelData = new byte[READ_CHUNK_SIZE];
-		int totalBytesRead = 0;
 		int bytesRead;
 		while ((bytesRead = is.read(modelData, 0, READ_CHUNK_SIZE)) != -1) {
-			MLNatives.loadModelChunk(modelData, modelBuffer, totalBytesRead, bytesRead);
-			totalBytesRead += bytesRead;
+			model.write(modelData, 0, bytesRead);
 		}
+		int totalBytesRead = model.size();
+
+		// Makes space in memory for the ML model and loads it
+		modelBuffer = MLNatives.allocateModel(totalBytesRead);
+		MLNatives.loadModelChunk(model.toByteArray(), modelBuffer, 0, totalBytesRead);
 
 		// Initializes the model using the model loaded in buffer
 		modelHandle = MLNatives.initModelFromBuffer(modelBuffer, totalBytesRead);

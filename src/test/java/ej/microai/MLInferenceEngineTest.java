@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.channels.Channels;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,14 +39,15 @@ public class MLInferenceEngineTest {
 
 	/**
 	 * Loads a model over 4 KB from an input stream and runs it on float data: the outputs only hold when every chunk
-	 * landed in place.
+	 * read landed in place. The stream, as one over a channel or network, reports no bytes available.
 	 *
 	 * @throws IOException
 	 *             if the model can't be read.
 	 */
 	@Test
 	public void loadsFromInputStreamInChunksAndRunsFloats() throws IOException {
-		try (InputStream model = getClass().getResourceAsStream("/dense.tflite");
+		try (InputStream model = Channels
+				.newInputStream(Channels.newChannel(getClass().getResourceAsStream("/dense.tflite")));
 				MLInferenceEngine engine = new MLInferenceEngine(model)) {
 			float[] input = new float[600];
 			for (int i = 0; i < input.length; i++) {
