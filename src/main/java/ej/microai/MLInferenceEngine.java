@@ -135,8 +135,8 @@ public class MLInferenceEngine implements Closeable {
 	 */
 	public InputTensor getInputTensor(int index) {
 		if (index >= numberInputTensors) {
-			throw new IllegalArgumentException(new StringBuilder("Input index ").append(index)
-					.append(" out of range (length is ").append(numberInputTensors).append(")").toString());
+			throw new IllegalArgumentException(
+					"Input index " + index + " out of range (length is " + numberInputTensors + ")");
 		}
 		if (inputTensors[index] == null) {
 			inputTensors[index] = new InputTensor(modelHandle, index);
@@ -153,8 +153,8 @@ public class MLInferenceEngine implements Closeable {
 	 */
 	public OutputTensor getOutputTensor(int index) {
 		if (index >= numberOutputTensors) {
-			throw new IllegalArgumentException(new StringBuilder("Output index ").append(index)
-					.append(" out of range (length is ").append(numberOutputTensors).append(")").toString());
+			throw new IllegalArgumentException(
+					"Output index " + index + " out of range (length is " + numberOutputTensors + ")");
 		}
 		if (outputTensors[index] == null) {
 			outputTensors[index] = new OutputTensor(modelHandle, index);
